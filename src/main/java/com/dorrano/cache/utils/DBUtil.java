@@ -1,0 +1,144 @@
+package com.dorrano.cache.utils;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import org.apache.commons.dbcp.BasicDataSource;
+
+public final class DBUtil {
+  /**
+   * Created eagerly during class loading, so a missing properties file fails class initialisation.
+   */
+  private static final DBUtil db = new DBUtil();
+
+  /**
+   * 获取实例，无需担心每次会返回新对象，
+   * 这里会返回同一个
+   * 
+   * @return
+   */
+  public static DBUtil getInstance() {
+    return db;
+  }
+
+  /**
+   * 真正的执行者，使用了常用的线程安全DBCP
+   */
+  BasicDataSource ds = null;
+
+  /**
+   * 构造时加载配置
+   */
+  public DBUtil() {
+    loadConfig();
+  }
+
+  /**
+   * 系统配置，内建模式，因为该对象会在创建DBUtil时候生成一次
+   * 并且在余下的次数中不再发生改变，因此选定该初始化机制
+   */
+  private final Conf sysConf = new Conf();
+
+  private static final class Conf {
+    String user, password;
+
+    String host = "localhost";
+
+    int port = 3306;
+
+    int maxActive = 50, initConn = 0, maxIdle = 1;
+
+    long evictableIdleTime = 1000 * 60 * 3;
+
+    String dbname = "";
+  }
+
+  // Load system config from properties
+  private void loadConfig() {
+    InputStream dbconf = getClass().getResourceAsStream("/dm_service_mysql.properties");
+    // If the resource is missing, dbconf is null and this line throws before any defaults apply.
+    BufferedReader reader = new BufferedReader(new InputStreamReader(dbconf));
+    final Properties props = new Properties();
+    try {
+      props.load(reader);
+    } catch (IOException e) {
+      e.printStackTrace();
+    } finally {
+      try {
+        reader.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+
+    // Required keys fall back to placeholder values instead of failing, so a misconfigured file
+    // only shows up at connect time.
+    final String user = props.getProperty("user", "no_user_set");
+    final String password = props.getProperty("password", "no_password_set");
+    final String dbname = props.getProperty("dbname", "no_dbname_set");
+
+    sysConf.user = user;
+    sysConf.password = password;
+    sysConf.dbname = dbname;
+
+    // optional system parameter
+    if (props.containsKey("host")) {
+      final String host = props.getProperty("host", "localhost");
+      sysConf.host = host;
+    }
+    if (props.containsKey("port")) {
+      // A non-numeric value in any of these optional keys throws NumberFormatException out of the
+      // constructor.
+      final int port = Integer.valueOf(props.getProperty("port", "3306"));
+      sysConf.port = port;
+    }
+    if (props.containsKey("max_active")) {
+      final int max_active = Integer.valueOf(props.getProperty("max_active"));
+      sysConf.maxActive = max_active;
+    }
+    if (props.containsKey("init_conn")) {
+      final int init_conn = Integer.valueOf(props.getProperty("init_conn"));
+      sysConf.initConn = init_conn;
+    }
+    if (props.containsKey("max_idle")) {
+      final int max_idle = Integer.valueOf(props.getProperty("max_idle"));
+      sysConf.maxIdle = max_idle;
+    }
+    if (props.containsKey("evictable_idle_time")) {
+      final long evictable_idle_time = 
+    		  Long.valueOf(props.getProperty("evictable_idle_time"));
+      sysConf.evictableIdleTime = evictable_idle_time;
+    }
+  }
+
+  /**
+   * The data source is built lazily on first use with double-checked locking. Because ds is not
+   * volatile, another thread may observe it before it is fully set up.
+   */
+  public Connection getConn() throws SQLException {
+    if (ds == null) {
+      synchronized (this) {
+        if (ds == null) {
+          final String url =
+              "jdbc:mysql://" + sysConf.host + ":" + sysConf.port + "/" + sysConf.dbname
+                  + "?autoReconnect=true&useUnicode=true&characterEncoding=utf-8";
+          ds = new BasicDataSource();
+          ds.setUrl(url);
+          ds.setDriverClassName("com.mysql.jdbc.Driver");
+          ds.setUsername(sysConf.user);
+          ds.setPassword(sysConf.password);
+          ds.setInitialSize(sysConf.initConn);
+          ds.setMaxIdle(sysConf.maxIdle);
+          ds.setMaxActive(sysConf.maxActive);
+          ds.setMinEvictableIdleTimeMillis(sysConf.evictableIdleTime);
+        }
+      }
+    }
+    return ds.getConnection();
+  }
+}
