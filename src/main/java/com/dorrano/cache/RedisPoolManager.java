@@ -70,7 +70,6 @@ public class RedisPoolManager {
                 .getSelfText());
         int maxIdle = Integer.parseInt(confDom.element("max_idle").getSelfText());
         int maxWait = Integer.parseInt(confDom.element("max_wait").getSelfText());
-        // timeout is read and logged but never passed to the JedisPool.
         int timeout = Integer.parseInt(confDom.element("timeout").getSelfText());
 
         JedisPoolConfig poolConfig = new JedisPoolConfig();
@@ -84,7 +83,7 @@ public class RedisPoolManager {
         LOGGER.info("[JEDIS-POOL] - Max wait - " + maxWait);
         LOGGER.info("[JEDIS-POOL] - Timeout - " + timeout);
 
-        pool = new JedisPool(poolConfig, host, port);
+        pool = new JedisPool(poolConfig, host, port, timeout);
     }
 
     public Jedis borrowJedis() throws Exception {

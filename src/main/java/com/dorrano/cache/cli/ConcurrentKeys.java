@@ -27,11 +27,9 @@ public class ConcurrentKeys extends ConcurrentRedisCommand {
     public void run() {
         int keyLength = 0;
         try {
-            // With no shard, the pill is put here and again in finally, so this path adds two
-            // markers.
+            // With no shard, only the pill from finally is put.
             if (shard == null) {
                 LOGGER.info("[CONCURRENT-KEYS] - No shard, exit.");
-                allKeys.put("POISON_PILL");
                 return;
             }
             Set<String> keysOfThisShard = null;

@@ -202,12 +202,11 @@ public class NoSelectRedisXCacheOperator implements XCacheOperator{
       throw new XCacheException("Key cannot be null.");
     }
     
-    // Nothing updates this value, so the method always returns 0 whatever del removed.
     int result = 0;
     ShardedJedis shardedJedis = null;
     try{
       shardedJedis = shardedManager.getCache();
-      shardedJedis.del(key);
+      result = shardedJedis.del(key).intValue();
     }catch(Throwable t){
       shardedManager.returnBrokenResource(shardedJedis);
       shardedJedis = null;

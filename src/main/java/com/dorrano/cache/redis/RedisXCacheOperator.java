@@ -1,10 +1,12 @@
 package com.dorrano.cache.redis;
 
 import com.google.common.base.Strings;
+import com.dorrano.cache.CacheConstants;
 import com.dorrano.cache.RedisShardedPoolResourceManager;
 import com.dorrano.cache.XCache;
 import com.dorrano.cache.XCacheInfo;
 import com.dorrano.cache.XCacheOperator;
+import com.dorrano.cache.enumpack.CacheExpireType;
 import com.dorrano.cache.enumpack.CacheType;
 import com.dorrano.cache.exception.InterruptQueryException;
 import com.dorrano.cache.exception.XCacheException;
@@ -160,7 +162,7 @@ public class RedisXCacheOperator implements XCacheOperator {
 
   @Override
   public XCache getCache(String key, int db) throws XCacheException, InterruptQueryException {
-    return null;
+    return getCache(key, new XCacheInfo(db, CacheConstants.CACHE_FIXED_TIME_MOST_LONG, CacheExpireType.FIXED));
   }
 
   @Override
@@ -318,7 +320,7 @@ public class RedisXCacheOperator implements XCacheOperator {
     try {
       shardedJedis = shardedManager.getCache();
       shardedManager.select(shardedJedis, dbCount);
-      shardedJedis.del(key);
+      result = shardedJedis.del(key).intValue();
     } catch (Throwable t) {
       shardedManager.returnBrokenResource(shardedJedis);
       shardedJedis = null;

@@ -400,10 +400,7 @@ public class RedisXCacheOperator2 implements XCacheOperator2 {
         public void run() {
             try {
                 if (shard == null) {
-                    // A null shard still pushes the marker, here and again in the finally block,
-                    // so it counts twice toward shardCount and the caller can stop before other
-                    // shards finish.
-                    allKeys.put(PILL);
+                    // A null shard pushes only the marker of the finally block.
                     return;
                 }
                 Set<String> keysOfThisShard = shard.keys(pattern);
@@ -475,8 +472,8 @@ public class RedisXCacheOperator2 implements XCacheOperator2 {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (Exception e) {
-            // failures are not rethrown; the keys collected so far are returned
             successful = false;
+            throw new XCacheException(e);
         } finally {
             if (successful) {
                 manager.returnShardedJedis(shardedJedis);

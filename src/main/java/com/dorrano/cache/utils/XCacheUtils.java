@@ -140,9 +140,8 @@ public class XCacheUtils {
 
     from = to + 1;
     ss = s.substring(from, s.length());
-    // An empty rate part unboxes a null into a double and throws NullPointerException, so strings
-    // ending in '#' fail here.
-    double d = Strings.isNullOrEmpty(ss) ? null : Double.valueOf(ss);
+    // An empty rate part gives a null rate.
+    Double d = Strings.isNullOrEmpty(ss) ? null : Double.valueOf(ss);
 
     if (l1 == null && l2 == null && l3 == null) {
       return null;
