@@ -232,6 +232,7 @@ public class RedisXCacheOperator implements XCacheOperator {
 
   @Override
   public void putExceptionCache(Set<String> keys) throws XCacheException {
+    NoSelectRedisXCacheOperator.getInstance().putExceptionCache(keys);
   }
 
   /**

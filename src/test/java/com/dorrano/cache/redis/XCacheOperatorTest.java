@@ -85,6 +85,15 @@ public class XCacheOperatorTest {
             } catch (InterruptQueryException expected) {
             }
         }
+
+        // RedisXCacheOperator hands its keys on to the same marker in db 0.
+        select.putCache(new XCache(KEY + "3", numbers(), 7L, DB0));
+        select.putExceptionCache(Collections.singleton(KEY + "3"));
+        try {
+            select.getCache(KEY + "3", DB0);
+            fail("interrupt marker ignored - " + KEY + "3");
+        } catch (InterruptQueryException expected) {
+        }
     }
 
     @Test
