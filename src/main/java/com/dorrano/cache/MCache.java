@@ -64,10 +64,4 @@ public class MCache {
                 && (projectId == null ? other.projectId == null : projectId.equals(other.projectId))
                 && (event == null ? other.event == null : event.equals(other.event));
     }
-
-    @Override
-    public String toString() {
-        return "MCache [projectId=" + projectId + ", tpday=" + tpday + ", event=" + event
-                + ", cnt=" + cnt + ", sum=" + sum + "]";
-    }
 }
