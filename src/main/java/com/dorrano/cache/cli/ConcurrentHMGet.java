@@ -49,8 +49,8 @@ public class ConcurrentHMGet extends ConcurrentRedisCommand {
 
 
     /**
-     * Each worker puts one STOP_REDIS_ENTRY when it takes a pill, so a consumer must see one stop
-     * entry per worker before it finishes.
+     * Each worker puts one STOP_REDIS_ENTRY when it takes a pill or quits before it, so a consumer
+     * must see one stop entry per worker before it finishes.
      */
     private void reportFinished(String threadName) throws InterruptedException {
         valueQueue.put(RedisEntry.STOP_REDIS_ENTRY);
@@ -122,6 +122,15 @@ public class ConcurrentHMGet extends ConcurrentRedisCommand {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
+            // A worker that quits before its pill still reports, so the consumer is not left
+            // waiting.
+            try {
+                if (!RedisJob.POISON_PILL.equals(job)) {
+                    reportFinished(threadName);
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             // Sets the interrupt flag on every exit, including the normal exit after the pill.
             Thread.currentThread().interrupt();
             IOUtils.closeStream(pw);

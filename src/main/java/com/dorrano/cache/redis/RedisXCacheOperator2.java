@@ -280,10 +280,15 @@ public class RedisXCacheOperator2 implements XCacheOperator2 {
         Map<String, Map<String, String>> valueMapMap = new HashMap<>(mappedXCaches.size());
         long timestamp = 0l;
         for (MappedXCache mappedXCache : mappedXCaches) {
-            // Duplicate keys collapse, and only the last MappedXCache for a key is written.
+            // A cache with another timestamp than the batch so far starts a new batch, so each
+            // cache is written with its own timestamp.
+            if (!valueMapMap.isEmpty() && mappedXCache.getTimestamp() != timestamp) {
+                putMappedCache(db, valueMapMap, timestamp);
+                valueMapMap = new HashMap<>();
+            }
+            // Duplicate keys in a batch collapse, and only the last MappedXCache for a key is
+            // written.
             valueMapMap.put(mappedXCache.getKey(), mappedXCache.getValue());
-            // Only the last cache's timestamp is kept and given to every entry. With timestamps 5
-            // then 9, all keys get 9.
             timestamp = mappedXCache.getTimestamp();
         }
 
@@ -470,7 +475,11 @@ public class RedisXCacheOperator2 implements XCacheOperator2 {
                 set.add(key);
             }
         } catch (InterruptedException e) {
+            // The shard threads may still be running on this connection, so it goes back as
+            // broken, and the keys collected so far are not returned as the whole set.
             Thread.currentThread().interrupt();
+            successful = false;
+            throw new XCacheException(e);
         } catch (Exception e) {
             successful = false;
             throw new XCacheException(e);

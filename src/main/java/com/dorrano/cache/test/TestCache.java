@@ -71,8 +71,14 @@ public class TestCache {
             throw e;
         }
         Collection<Jedis> js = shardedJedis.getAllShards();
-        for (Jedis jedis : js) {
-            jedis.select(index);
+        try {
+            for (Jedis jedis : js) {
+                jedis.select(index);
+            }
+        } catch (Exception e) {
+            // The caller never gets this connection, so it goes back here.
+            returnBrokenResource(shardedJedis);
+            throw e;
         }
         return shardedJedis;
     }

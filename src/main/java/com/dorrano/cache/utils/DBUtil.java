@@ -29,7 +29,7 @@ public final class DBUtil {
   /**
    * 真正的执行者，使用了常用的线程安全DBCP
    */
-  BasicDataSource ds = null;
+  volatile BasicDataSource ds = null;
 
   /**
    * 构造时加载配置
@@ -117,8 +117,8 @@ public final class DBUtil {
   }
 
   /**
-   * The data source is built lazily on first use with double-checked locking. Because ds is not
-   * volatile, another thread may observe it before it is fully set up.
+   * The data source is built lazily on first use with double-checked locking; ds is set only once
+   * it is fully set up.
    */
   public Connection getConn() throws SQLException {
     if (ds == null) {
@@ -127,15 +127,16 @@ public final class DBUtil {
           final String url =
               "jdbc:mysql://" + sysConf.host + ":" + sysConf.port + "/" + sysConf.dbname
                   + "?autoReconnect=true&useUnicode=true&characterEncoding=utf-8";
-          ds = new BasicDataSource();
-          ds.setUrl(url);
-          ds.setDriverClassName("com.mysql.jdbc.Driver");
-          ds.setUsername(sysConf.user);
-          ds.setPassword(sysConf.password);
-          ds.setInitialSize(sysConf.initConn);
-          ds.setMaxIdle(sysConf.maxIdle);
-          ds.setMaxActive(sysConf.maxActive);
-          ds.setMinEvictableIdleTimeMillis(sysConf.evictableIdleTime);
+          BasicDataSource source = new BasicDataSource();
+          source.setUrl(url);
+          source.setDriverClassName("com.mysql.jdbc.Driver");
+          source.setUsername(sysConf.user);
+          source.setPassword(sysConf.password);
+          source.setInitialSize(sysConf.initConn);
+          source.setMaxIdle(sysConf.maxIdle);
+          source.setMaxActive(sysConf.maxActive);
+          source.setMinEvictableIdleTimeMillis(sysConf.evictableIdleTime);
+          ds = source;
         }
       }
     }

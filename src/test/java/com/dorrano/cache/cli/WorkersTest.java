@@ -109,6 +109,12 @@ public class WorkersTest {
             }
         }
         assertEquals(2, stops);
+
+        // A worker that quits on a failure it cannot write down still puts its stop entry.
+        values.clear();
+        keys.addAll(Arrays.asList(job(RedisCommand.GET, 99, "cli-test:a", null), RedisJob.POISON_PILL));
+        runAll(new ConcurrentHMGet(new File(folder.getRoot(), "missing/jobs").getPath(), keys, values, lock, count));
+        assertEquals(Collections.singletonList(RedisEntry.STOP_REDIS_ENTRY), new ArrayList<RedisEntry>(values));
     }
 
     @Test

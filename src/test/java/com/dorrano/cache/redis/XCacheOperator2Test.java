@@ -68,6 +68,11 @@ public class XCacheOperator2Test {
         op.delete("m2-test:b", "m2-test:c");
         assertNull(op.getMappedCache("m2-test:a"));
         assertEquals(Collections.singleton("m2-test:d"), op.keys("m2-test:*"));
+
+        op.putMappedCache(Arrays.asList(new MappedXCache("m2-test:e", fields("j", "5"), 5L),
+                new MappedXCache("m2-test:f", fields("k", "6"), 9L)));
+        assertEquals(5L, op.getMappedCache("m2-test:e").getTimestamp());
+        assertEquals(9L, op.getMappedCache("m2-test:f").getTimestamp());
     }
 
     @Test
@@ -124,6 +129,14 @@ public class XCacheOperator2Test {
             op.keys(99, "m2-test:*");
             fail("a db index Redis refuses");
         } catch (XCacheException expected) {
+        }
+        Thread.currentThread().interrupt();
+        try {
+            op.keys(3, "m2-test:*");
+            fail("keys of an interrupted listing returned as the whole set");
+        } catch (XCacheException expected) {
+        } finally {
+            Thread.interrupted();
         }
     }
 }
