@@ -5,10 +5,10 @@ import com.google.gson.Gson;
 import java.util.HashMap;
 import java.util.Map;
 
-public class sadf {
+public class TestSplitAndJson {
     public static void main(String[] args) {
         String a="abc,defsdavc";
-        // For "abc,defsdavc" the comma is at 6, giving "abc" and "defsdavc"; input without a comma
+        // For "abc,defsdavc" the comma is at 3, giving "abc" and "defsdavc"; input without a comma
         // would make substring(0, -1) throw.
         int idx=a.indexOf(',');
         System.out.println(a.substring(0,idx));
