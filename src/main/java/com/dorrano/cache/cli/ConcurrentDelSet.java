@@ -1,6 +1,7 @@
 package com.dorrano.cache.cli;
 
 import com.google.common.base.Strings;
+import com.dorrano.cache.CacheConstants;
 import com.dorrano.cache.XCacheOperator;
 import com.dorrano.cache.enumpack.RedisCommand;
 import com.dorrano.cache.exception.XCacheException;
@@ -66,7 +67,7 @@ public class ConcurrentDelSet extends ConcurrentRedisCommand {
         XCacheOperator cacheOperator = null;
         // Db 0 uses the operator that does not select a database; any other db uses the selecting
         // one.
-        if (db == 0) {
+        if (db == CacheConstants.DEFALUT_REDIS_DB) {
             cacheOperator = NoSelectRedisXCacheOperator.getInstance();
         } else {
             cacheOperator = RedisXCacheOperator.getInstance();

@@ -1,6 +1,7 @@
 package com.dorrano.cache.cli;
 
 import com.google.common.base.Strings;
+import com.dorrano.cache.CacheConstants;
 import com.dorrano.cache.XCacheOperator;
 import com.dorrano.cache.exception.XCacheException;
 import com.dorrano.cache.redis.NoSelectRedisXCacheOperator;
@@ -67,7 +68,7 @@ public class ConcurrentHMGet extends ConcurrentRedisCommand {
         String key = re.getKey();
         XCacheOperator cacheOperator = null;
         // Db 0 uses the operator that does not select a database, as in ConcurrentDelSet.
-        if (db == 0) {
+        if (db == CacheConstants.DEFALUT_REDIS_DB) {
             cacheOperator = NoSelectRedisXCacheOperator.getInstance();
         } else {
             cacheOperator = RedisXCacheOperator.getInstance();

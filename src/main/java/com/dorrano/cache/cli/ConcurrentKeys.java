@@ -1,5 +1,7 @@
 package com.dorrano.cache.cli;
 
+import com.dorrano.cache.CacheConstants;
+
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -48,7 +50,7 @@ public class ConcurrentKeys extends ConcurrentRedisCommand {
         } finally {
             try {
                 // Always runs, so a consumer counting markers gets one even when listing fails.
-                allKeys.put("POISON_PILL");
+                allKeys.put(CacheConstants.POISON_PILL_STRING);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

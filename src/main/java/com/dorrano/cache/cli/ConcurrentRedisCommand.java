@@ -28,12 +28,12 @@ public abstract class ConcurrentRedisCommand implements Runnable {
     // Writes one failed job per line, fields separated by the control char 1
     protected void recordEexception(PrintWriter pw, RedisJob job) {
         pw.write(job.getOperation().name());
-        pw.write(1);
+        pw.write(CacheConstants.CACHE_SEPERATOR);
         pw.write(job.getDb() + "");
-        pw.write(1);
+        pw.write(CacheConstants.CACHE_SEPERATOR);
         RedisEntry entry = job.getRedisEntry();
         pw.write(entry.getKey());
-        pw.write(1);
+        pw.write(CacheConstants.CACHE_SEPERATOR);
         pw.write(CacheConstants.DEFAULT_GSON_PLAIN.toJson(entry.getValue()));
         pw.write(10);
     }

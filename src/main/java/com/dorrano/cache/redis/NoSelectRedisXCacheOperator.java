@@ -1,6 +1,7 @@
 package com.dorrano.cache.redis;
 
 import com.google.common.base.Strings;
+import com.dorrano.cache.CacheConstants;
 import com.dorrano.cache.NoSelectRedisShardedPoolResourceManager;
 import com.dorrano.cache.XCache;
 import com.dorrano.cache.XCacheInfo;
@@ -74,15 +75,15 @@ public class NoSelectRedisXCacheOperator implements XCacheOperator{
         throw new InterruptQueryException("Interrupt querying because there is a INTERRUPT-PLACEHOLDER - " + key);
       }
       
-      String timestampString = resultMap.get("TIMESTAMP");
+      String timestampString = resultMap.get(CacheConstants.TIMESTAMP);
       // A missing or empty TIMESTAMP field reads as 0.
-      timestamp = Strings.isNullOrEmpty(timestampString) ? 0 : Long.valueOf(resultMap.get("TIMESTAMP"));
+      timestamp = Strings.isNullOrEmpty(timestampString) ? 0 : Long.valueOf(resultMap.get(CacheConstants.TIMESTAMP));
       // Removed so the timestamp is not parsed as a data field below.
-      resultMap.remove("TIMESTAMP");
-      v = resultMap.get("NULL");
+      resultMap.remove(CacheConstants.TIMESTAMP);
+      v = resultMap.get(CacheConstants.NULL);
       // The NULL placeholder written for an empty value comes back as an empty map, which
       // separates "cached as empty" from "not cached".
-      if("NULL".equals(v)){
+      if(CacheConstants.NULL.equals(v)){
         return new XCache(key, new HashMap<String, Number[]>(0), timestamp, cacheInfo);
       }
       
@@ -111,7 +112,7 @@ public class NoSelectRedisXCacheOperator implements XCacheOperator{
     if(value.isEmpty()){
       LOGGER.info("[CACHE-OPERATOR] - Cache is empty, making NULL placeholder - " + key);
       dataMap = new HashMap<String, String>(2);
-      dataMap.put("NULL", "NULL");
+      dataMap.put(CacheConstants.NULL, CacheConstants.NULL);
     }else{
       // One extra slot is reserved for the TIMESTAMP field.
       dataMap = new HashMap<String, String>(value.size() + 1);
@@ -121,7 +122,7 @@ public class NoSelectRedisXCacheOperator implements XCacheOperator{
     }
 
     // A data field named TIMESTAMP is overwritten by this entry.
-    dataMap.put("TIMESTAMP", String.valueOf(timestamp));
+    dataMap.put(CacheConstants.TIMESTAMP, String.valueOf(timestamp));
     
     ShardedJedis shardedJedis = null;
     try{
@@ -365,11 +366,11 @@ public class NoSelectRedisXCacheOperator implements XCacheOperator{
         throw new InterruptQueryException("Interrupt querying because there is a INTERRUPT-PLACEHOLDER - " + key);
       }
       
-      String timestampString = resultMap.get("TIMESTAMP");
-      timestamp = Strings.isNullOrEmpty(timestampString) ? 0 : Long.valueOf(resultMap.get("TIMESTAMP"));
-      resultMap.remove("TIMESTAMP");
-      v = resultMap.get("NULL");
-      if("NULL".equals(v)){
+      String timestampString = resultMap.get(CacheConstants.TIMESTAMP);
+      timestamp = Strings.isNullOrEmpty(timestampString) ? 0 : Long.valueOf(resultMap.get(CacheConstants.TIMESTAMP));
+      resultMap.remove(CacheConstants.TIMESTAMP);
+      v = resultMap.get(CacheConstants.NULL);
+      if(CacheConstants.NULL.equals(v)){
         return new XCache(key, new HashMap<String, Number[]>(0), timestamp, XCacheInfo.CACHE_INFO_0);
       }
       
@@ -393,10 +394,10 @@ public class NoSelectRedisXCacheOperator implements XCacheOperator{
     
     if(value.isEmpty()){
       LOGGER.info("[CACHE-OPERATOR] - Cache is empty, making NULL placeholder - " + key);
-      value.put("NULL", "NULL");
+      value.put(CacheConstants.NULL, CacheConstants.NULL);
     }
 
-    value.put("TIMESTAMP", String.valueOf(timestamp));
+    value.put(CacheConstants.TIMESTAMP, String.valueOf(timestamp));
     
     ShardedJedis shardedJedis = null;
     long l = 0;
@@ -427,7 +428,7 @@ public class NoSelectRedisXCacheOperator implements XCacheOperator{
     
     if(value.isEmpty()){
       LOGGER.info("[CACHE-OPERATOR] - Cache is empty, making NULL placeholder - " + key);
-      value.put("NULL", "NULL");
+      value.put(CacheConstants.NULL, CacheConstants.NULL);
     }
 
     ShardedJedis shardedJedis = null;
@@ -464,7 +465,7 @@ public class NoSelectRedisXCacheOperator implements XCacheOperator{
         // hmset adds the field to any existing hash. The expiry then covers the whole key, so
         // cached data stored under it disappears as well.
         pipeline.hmset(key, val);
-        pipeline.expire(key, 10);
+        pipeline.expire(key, CacheConstants.CACHE_DURATION_10SECONDS);
       }
       pipeline.sync();
     }catch(Throwable t){

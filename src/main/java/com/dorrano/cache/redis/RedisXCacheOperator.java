@@ -80,18 +80,18 @@ public class RedisXCacheOperator implements XCacheOperator {
         throw new InterruptQueryException(
             "Interrupt querying because there is a INTERRUPT-PLACEHOLDER - " + key);
       }
-      String timestampString = resultMap.get("TIMESTAMP");
+      String timestampString = resultMap.get(CacheConstants.TIMESTAMP);
       // A missing or empty TIMESTAMP field gives 0. A non-numeric value throws
       // NumberFormatException, which is not wrapped in XCacheException.
       timestamp = Strings.isNullOrEmpty(timestampString) ? 0L
-                                                         : Long.valueOf(resultMap.get("TIMESTAMP"));
+                                                         : Long.valueOf(resultMap.get(CacheConstants.TIMESTAMP));
       // TIMESTAMP is a bookkeeping field, so it is removed before the remaining fields are
       // converted to number arrays.
-      resultMap.remove("TIMESTAMP");
+      resultMap.remove(CacheConstants.TIMESTAMP);
       // The NULL placeholder written by putCache for an empty result comes back as an empty map,
       // not as null, so callers can tell "cached as empty" from "not cached".
-      v = resultMap.get("NULL");
-      if ("NULL".equals(v)) {
+      v = resultMap.get(CacheConstants.NULL);
+      if (CacheConstants.NULL.equals(v)) {
         return new XCache(key, new HashMap<String, Number[]>(0), timestamp, cacheInfo);
       }
       // Every remaining field becomes one entry. For example, a hash {a:..., b:..., TIMESTAMP:123}
@@ -124,7 +124,7 @@ public class RedisXCacheOperator implements XCacheOperator {
     if (value.isEmpty()) {
       LOGGER.info("[CACHE-OPERATOR] - Cache is empty, making NULL placeholder - " + key);
       dataMap = new HashMap<String, String>(2);
-      dataMap.put("NULL", "NULL");
+      dataMap.put(CacheConstants.NULL, CacheConstants.NULL);
     } else {
       // The extra slot holds the TIMESTAMP field added below.
       dataMap = new HashMap<String, String>(value.size() + 1);
@@ -134,7 +134,7 @@ public class RedisXCacheOperator implements XCacheOperator {
     }
     // TIMESTAMP is written into the same hash as the data, so a data field named TIMESTAMP would
     // be overwritten by it.
-    dataMap.put("TIMESTAMP", String.valueOf(timestamp));
+    dataMap.put(CacheConstants.TIMESTAMP, String.valueOf(timestamp));
 
     ShardedJedis shardedJedis = null;
     try {
@@ -173,9 +173,9 @@ public class RedisXCacheOperator implements XCacheOperator {
     }
     if (value.isEmpty()) {
       LOGGER.info("[CACHE-OPERATOR] - Cache is empty, making NULL placeholder - " + key);
-      value.put("NULL", "NULL");
+      value.put(CacheConstants.NULL, CacheConstants.NULL);
     }
-    value.put("TIMESTAMP", String.valueOf(timestamp));
+    value.put(CacheConstants.TIMESTAMP, String.valueOf(timestamp));
     ShardedJedis shardedJedis = null;
     long l = 0;
     try {
@@ -207,7 +207,7 @@ public class RedisXCacheOperator implements XCacheOperator {
     }
     if (value.isEmpty()) {
       LOGGER.info("[CACHE-OPERATOR] - Cache is empty, making NULL placeholder - " + key);
-      value.put("NULL", "NULL");
+      value.put(CacheConstants.NULL, CacheConstants.NULL);
     }
     ShardedJedis shardedJedis = null;
     long l = 0;

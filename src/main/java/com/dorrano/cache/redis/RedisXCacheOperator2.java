@@ -2,6 +2,7 @@ package com.dorrano.cache.redis;
 
 import com.google.common.base.Strings;
 import com.dorrano.cache.AbstractXCache;
+import com.dorrano.cache.CacheConstants;
 import com.dorrano.cache.MappedXCache;
 import com.dorrano.cache.RedisShardedPoolManager;
 import com.dorrano.cache.XCacheOperator2;
@@ -86,7 +87,7 @@ public class RedisXCacheOperator2 implements XCacheOperator2 {
 
     private void select(ShardedJedis shardedJedis, int db) throws Exception {
         // db 0 is served by its own pool, so its connections are never switched with SELECT.
-        if (db == 0) {
+        if (db == CacheConstants.DEFALUT_REDIS_DB) {
             return;
         }
 
@@ -105,12 +106,12 @@ public class RedisXCacheOperator2 implements XCacheOperator2 {
     private RedisShardedPoolManager getManager(int db) {
         // db 0 and all other dbs use separate pools, so a connection changed by SELECT never
         // serves db-0 calls.
-        return db == 0 ? noneSelectManager : selectedManager;
+        return db == CacheConstants.DEFALUT_REDIS_DB ? noneSelectManager : selectedManager;
     }
 
     @Override
     public MappedXCache getMappedCache(String key) throws XCacheException, InterruptQueryException {
-        return getMappedCache(0, key);
+        return getMappedCache(CacheConstants.DEFALUT_REDIS_DB, key);
     }
 
     @Override
@@ -151,18 +152,18 @@ public class RedisXCacheOperator2 implements XCacheOperator2 {
                 throw new InterruptQueryException("Interrupt querying because there is a INTERRUPT-PLACEHOLDER - " + key);
             }
 
-            String timestampString = valueMap.get("TIMESTAMP");
+            String timestampString = valueMap.get(CacheConstants.TIMESTAMP);
             // A missing or empty TIMESTAMP becomes 0; a non-numeric value throws
             // NumberFormatException, which is not wrapped in XCacheException.
-            timestamp = (Strings.isNullOrEmpty(timestampString)) ? 0 : Long.valueOf(valueMap.get("TIMESTAMP"));
+            timestamp = (Strings.isNullOrEmpty(timestampString)) ? 0 : Long.valueOf(valueMap.get(CacheConstants.TIMESTAMP));
             // TIMESTAMP is kept apart from the data fields, so the returned map holds only the
             // cached fields.
-            valueMap.remove("TIMESTAMP");
+            valueMap.remove(CacheConstants.TIMESTAMP);
 
-            v = valueMap.get("NULL");
+            v = valueMap.get(CacheConstants.NULL);
             // A NULL field equal to "NULL" marks a cached empty result, returned as an empty map
             // instead of null.
-            if ("NULL".equals(v)) {
+            if (CacheConstants.NULL.equals(v)) {
                 return new MappedXCache(key, new HashMap<String, String>(), timestamp);
             }
 
@@ -175,12 +176,12 @@ public class RedisXCacheOperator2 implements XCacheOperator2 {
 
     @Override
     public void putMappedCache(String key, Map<String, String> valueMap, long timestamp) throws XCacheException {
-        putMappedCache(0, key, valueMap, timestamp);
+        putMappedCache(CacheConstants.DEFALUT_REDIS_DB, key, valueMap, timestamp);
     }
 
     @Override
     public void putMappedCache(Map<String, Map<String, String>> kvMap, long timestamp) throws XCacheException {
-        putMappedCache(0, kvMap, timestamp);
+        putMappedCache(CacheConstants.DEFALUT_REDIS_DB, kvMap, timestamp);
     }
 
     @Override
@@ -189,7 +190,7 @@ public class RedisXCacheOperator2 implements XCacheOperator2 {
         checkKV(key, valueMap);
         // Adds TIMESTAMP to the caller's map in place, so the caller sees the extra field after
         // the call.
-        valueMap.put("TIMESTAMP", Long.toString(timestamp));
+        valueMap.put(CacheConstants.TIMESTAMP, Long.toString(timestamp));
 
         boolean successful = true;
         ShardedJedis shardedJedis = null;
@@ -236,7 +237,7 @@ public class RedisXCacheOperator2 implements XCacheOperator2 {
                 if (valueMap == null) continue;
                 // All entries get the same timestamp, and each map is changed in place like in the
                 // single-key put.
-                valueMap.put("TIMESTAMP", Long.toString(timestamp));
+                valueMap.put(CacheConstants.TIMESTAMP, Long.toString(timestamp));
                 pipeline.hmset(key, valueMap);
             }
             // Writes are only sent and confirmed at sync; if it throws, some hashes may already be
@@ -257,13 +258,13 @@ public class RedisXCacheOperator2 implements XCacheOperator2 {
     @Override
     public void putMappedCache(MappedXCache mappedXCache) throws XCacheException {
         checkXCache(mappedXCache);
-        putMappedCache(0, mappedXCache);
+        putMappedCache(CacheConstants.DEFALUT_REDIS_DB, mappedXCache);
     }
 
     @Override
     public void putMappedCache(Collection<MappedXCache> mappedXCaches) throws XCacheException {
         checkXCaches(mappedXCaches);
-        putMappedCache(0, mappedXCaches);
+        putMappedCache(CacheConstants.DEFALUT_REDIS_DB, mappedXCaches);
     }
 
     @Override
@@ -297,7 +298,7 @@ public class RedisXCacheOperator2 implements XCacheOperator2 {
 
     @Override
     public boolean exists(String key) throws XCacheException {
-        return exists(0, key);
+        return exists(CacheConstants.DEFALUT_REDIS_DB, key);
     }
 
     @Override
@@ -327,7 +328,7 @@ public class RedisXCacheOperator2 implements XCacheOperator2 {
 
     @Override
     public void delete(String key) throws XCacheException {
-        delete(0, key);
+        delete(CacheConstants.DEFALUT_REDIS_DB, key);
     }
 
     @Override
@@ -356,7 +357,7 @@ public class RedisXCacheOperator2 implements XCacheOperator2 {
 
     @Override
     public void delete(String... keys) throws XCacheException {
-        delete(0, keys);
+        delete(CacheConstants.DEFALUT_REDIS_DB, keys);
     }
 
     @Override
@@ -430,7 +431,7 @@ public class RedisXCacheOperator2 implements XCacheOperator2 {
 
     @Override
     public Set<String> keys(String pattern) throws XCacheException  {
-        return keys(0, pattern);
+        return keys(CacheConstants.DEFALUT_REDIS_DB, pattern);
     }
 
     @Override

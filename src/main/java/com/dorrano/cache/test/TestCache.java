@@ -1,6 +1,7 @@
 package com.dorrano.cache.test;
 
 import com.google.common.base.Strings;
+import com.dorrano.cache.CacheConstants;
 import com.dorrano.cache.XCache;
 import com.dorrano.cache.XCacheInfo;
 import com.dorrano.cache.enumpack.CacheType;
@@ -131,8 +132,8 @@ public class TestCache {
             }
 
 
-            v = resultMap.get("NULL");
-            if ("NULL".equals(v)) {
+            v = resultMap.get(CacheConstants.NULL);
+            if (CacheConstants.NULL.equals(v)) {
                 // This empty result keeps timestamp 0, because the stored "TIMESTAMP" field is not
                 // read on this path.
                 return new XCache(key, new HashMap<String, Number[]>(0), timestamp, cacheInfo);
@@ -140,11 +141,11 @@ public class TestCache {
 
 
 
-            String timestampString = resultMap.get("TIMESTAMP");
+            String timestampString = resultMap.get(CacheConstants.TIMESTAMP);
             timestamp =
-                    Strings.isNullOrEmpty(timestampString) ? 0 : Long.valueOf(resultMap.get("TIMESTAMP"));
+                    Strings.isNullOrEmpty(timestampString) ? 0 : Long.valueOf(resultMap.get(CacheConstants.TIMESTAMP));
             // Removed so the timestamp field is not parsed as a data entry in the loop below.
-            resultMap.remove("TIMESTAMP");
+            resultMap.remove(CacheConstants.TIMESTAMP);
 
 
             numberMap = new HashMap<String, Number[]>(resultMap.size());
@@ -187,7 +188,7 @@ public class TestCache {
         String key = cache.getKey();
         if (value.isEmpty()) {
             dataMap = new HashMap<String, String>(2);
-            dataMap.put("NULL", "NULL");
+            dataMap.put(CacheConstants.NULL, CacheConstants.NULL);
         } else {
             dataMap = new HashMap<String, String>(value.size() + 1);
             for (Map.Entry<String, Number[]> entry : value.entrySet()) {
@@ -195,7 +196,7 @@ public class TestCache {
             }
         }
         // Added to both forms, which is why the maps are sized one larger than their data.
-        dataMap.put("TIMESTAMP", String.valueOf(timestamp));
+        dataMap.put(CacheConstants.TIMESTAMP, String.valueOf(timestamp));
 
         ShardedJedis shardedJedis = null;
 
