@@ -16,10 +16,10 @@ public interface MCacheOperator {
 	  * @param startDay
 	  * @param endDay
 	  * @param event
-	  * @param db
+	  * @param step
 	  * @return
 	  */
-	 List<MCache> getGroupByEvent(String pid, long startDay, long endDay, String event,int db)throws XCacheException;
+	 List<MCache> getGroupByEvent(String pid, long startDay, long endDay, String event,int step)throws XCacheException;
 
     /**
      * 如果flag为true,这个查询列出其所有
@@ -27,11 +27,11 @@ public interface MCacheOperator {
      * @param startday
      * @param endday
      * @param event
-     * @param db
+     * @param step
      * @param flag
      * @return
      */
-    List<MCache> getCacheDay(String projectId, long startday, long endday, String event,int db, boolean flag)throws XCacheException;
+    List<MCache> getCacheDay(String projectId, long startday, long endday, String event,int step, boolean flag)throws XCacheException;
 
     /**
     * 查询5min cache

@@ -12,10 +12,10 @@ import java.util.Set;
  */
 public interface XCacheOperator {
     /**
-     * Lookup by user number and cache description; InterruptQueryException is a separate checked
+     * Lookup by key and cache description; InterruptQueryException is a separate checked
      * type so an interrupted lookup is not confused with a backend error.
      */
-    public XCache getCache(String userNo, XCacheInfo cacheInfo)
+    public XCache getCache(String key, XCacheInfo cacheInfo)
             throws XCacheException, InterruptQueryException;
 
     public void putCache(XCache xCache)
@@ -28,39 +28,39 @@ public interface XCacheOperator {
             throws XCacheException;
 
     /**
-     * Same lookup as the XCacheInfo form, but the backend is chosen by an integer type.
+     * Same lookup as the XCacheInfo form, but the Redis db is given by number.
      */
-    public XCache getCache(String userNo, int type)
+    public XCache getCache(String key, int db)
             throws XCacheException, InterruptQueryException;
 
     /**
-     * Returns a long count from the backend; this overload takes an explicit time to live.
+     * Returns a long count from the backend; this overload also stores the given timestamp.
      */
-    public long putMap(String key, Map<String, String> map, int type, long ttl)
+    public long putMap(String key, Map<String, String> map, int db, long timestamp)
             throws XCacheException;
 
-    public long putMap(String key, Map<String, String> map, int type)
+    public long putMap(String key, Map<String, String> map, int db)
             throws XCacheException;
 
-    public Set<String> listKeys(String tableId, XCacheInfo cacheInfo)
+    public Set<String> listKeys(String pattern, XCacheInfo cacheInfo)
             throws XCacheException;
 
     /**
      * Deletes every key matching a pattern and returns how many were removed.
      */
-    public int deleteKeys(String keyPatten, XCacheInfo xCacheInfo)
+    public int deleteKeys(String pattern, XCacheInfo xCacheInfo)
             throws XCacheException;
 
     public int deleteKey(String key, XCacheInfo xCacheInfo)
             throws XCacheException;
 
-    public Set<String> getStrings(String tableid, XCacheInfo xCacheInfo)
+    public Set<String> getStrings(String pattern, XCacheInfo xCacheInfo)
             throws XCacheException;
 
 
-    public void delete(int type, String key)
+    public void delete(int db, String key)
             throws XCacheException;
 
-    public Map<String, String> hmget(int type, String key)
+    public Map<String, String> hmget(int db, String key)
             throws XCacheException;
 }

@@ -8,32 +8,32 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Map-shaped cache contract. Every operation has an overload taking an int type that picks the
- * backend; the overloads without it use a default.
+ * Map-shaped cache contract. Every operation has an overload taking an int db that picks the Redis
+ * db; the overloads without it use the default db.
  */
 public interface XCacheOperator2 {
 
-    public MappedXCache getMappedCache(String userNo)
+    public MappedXCache getMappedCache(String key)
             throws XCacheException, InterruptQueryException;
 
-    public MappedXCache getMappedCache(int type, String userNo)
+    public MappedXCache getMappedCache(int db, String key)
             throws XCacheException, InterruptQueryException;
 
 
-    public void putMappedCache(String fieldName, Map<String, String> keyValues, long ttl)
+    public void putMappedCache(String key, Map<String, String> valueMap, long timestamp)
             throws XCacheException;
 
 
     /**
-     * Writes several field maps in one call, all with the same time to live.
+     * Writes several value maps in one call, all with the same timestamp.
      */
-    public void putMappedCache(Map<String, Map<String, String>> fieldName2Cache, long ttl)
+    public void putMappedCache(Map<String, Map<String, String>> kvMap, long timestamp)
             throws XCacheException;
 
-    public void putMappedCache(int type, String fieldName, Map<String, String> keyValues, long ttl)
+    public void putMappedCache(int db, String key, Map<String, String> valueMap, long timestamp)
             throws XCacheException;
 
-    public void putMappedCache(int type, Map<String, Map<String, String>> fieldName2Cache, long ttl)
+    public void putMappedCache(int db, Map<String, Map<String, String>> kvMap, long timestamp)
             throws XCacheException;
 
 
@@ -47,23 +47,23 @@ public interface XCacheOperator2 {
     public void putMappedCache(Collection<MappedXCache> xCacheList)
             throws XCacheException;
 
-    public void putMappedCache(int type, MappedXCache xCache)
+    public void putMappedCache(int db, MappedXCache xCache)
             throws XCacheException;
 
-    public void putMappedCache(int type, Collection<MappedXCache> xCacheList)
+    public void putMappedCache(int db, Collection<MappedXCache> xCacheList)
             throws XCacheException;
 
     public boolean exists(String key)
             throws XCacheException;
 
-    public boolean exists(int type, String key)
+    public boolean exists(int db, String key)
             throws XCacheException;
 
 
     public void delete(String key)
             throws XCacheException;
 
-    public void delete(int type, String key)
+    public void delete(int db, String key)
             throws XCacheException;
 
 
@@ -73,7 +73,7 @@ public interface XCacheOperator2 {
     public void delete(String... key)
             throws XCacheException;
 
-    public void delete(int type, String... key)
+    public void delete(int db, String... key)
             throws XCacheException;
 
 
@@ -83,7 +83,7 @@ public interface XCacheOperator2 {
     public Set<String> keys(String pattern)
             throws XCacheException;
 
-    public Set<String> keys(int type, String pattern)
+    public Set<String> keys(int db, String pattern)
             throws XCacheException;
 
 
