@@ -71,25 +71,24 @@ public class NoSelectRedisShardedPoolResourceManager extends
             if (pool == null) {
                 LOGGER.info("[REDIS-INIT] - First init Redis sharded pool.");
                 List<JedisShardInfo> shardList = new ArrayList<JedisShardInfo>();
-                String resourceXML = configFile;
                 int maxActive = Integer.parseInt(ConfigReader.getConfig(
-                        resourceXML, new String[]{"redis_sharded", "common",
+                        configFile, new String[]{"redis_sharded", "common",
                                 "max_active"}));
                 int maxIdle = Integer.parseInt(ConfigReader.getConfig(
-                        resourceXML, new String[]{"redis_sharded", "common",
+                        configFile, new String[]{"redis_sharded", "common",
                                 "max_idle"}));
                 int timeout = Integer.parseInt(ConfigReader.getConfig(
-                        resourceXML, new String[]{"redis_sharded", "common",
+                        configFile, new String[]{"redis_sharded", "common",
                                 "timeout"}));
                 int maxWait = Integer.parseInt(ConfigReader.getConfig(
-                        resourceXML, new String[]{"redis_sharded", "common",
+                        configFile, new String[]{"redis_sharded", "common",
                                 "max_wait"}));
 
                 LOGGER.info("[REDIS-INIT] - Max active - " + maxActive);
                 LOGGER.info("[REDIS-INIT] - Max idle - " + maxIdle);
                 LOGGER.info("[REDIS-INIT] - Timeout - " + timeout);
                 LOGGER.info("[REDIS-INIT] - Max wait - " + maxWait);
-                Dom dom = ConfigReader.getDom(resourceXML);
+                Dom dom = ConfigReader.getDom(configFile);
                 Dom redisSharded = dom.element("redis_sharded");
                 List<Dom> shardListDom = redisSharded.elements("shard");
                 for (Dom shardDom : shardListDom) {
@@ -125,11 +124,8 @@ public class NoSelectRedisShardedPoolResourceManager extends
      */
     @Override
     public ShardedJedis getCache() throws Exception {
-        ShardedJedis shardedJedis = null;
         try {
-            shardedJedis = pool.getResource();
-
-            return shardedJedis;
+            return pool.getResource();
         } catch (Exception e) {
             throw e;
         }

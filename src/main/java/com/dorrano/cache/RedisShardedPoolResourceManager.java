@@ -99,10 +99,8 @@ public class RedisShardedPoolResourceManager extends ShardedRedisPoolManager {
 
     @Override
     public ShardedJedis getCache() throws Exception {
-        ShardedJedis shardedJedis = null;
         try {
-            shardedJedis = pool.getResource();
-            return shardedJedis;
+            return pool.getResource();
         } catch (Exception e) {
             throw e;
         }

@@ -78,41 +78,30 @@ public final class DBUtil {
 
     // Required keys fall back to placeholder values instead of failing, so a misconfigured file
     // only shows up at connect time.
-    final String user = props.getProperty("user", "no_user_set");
-    final String password = props.getProperty("password", "no_password_set");
-    final String dbname = props.getProperty("dbname", "no_dbname_set");
-
-    sysConf.user = user;
-    sysConf.password = password;
-    sysConf.dbname = dbname;
+    sysConf.user = props.getProperty("user", "no_user_set");
+    sysConf.password = props.getProperty("password", "no_password_set");
+    sysConf.dbname = props.getProperty("dbname", "no_dbname_set");
 
     // optional system parameter
     if (props.containsKey("host")) {
-      final String host = props.getProperty("host", "localhost");
-      sysConf.host = host;
+      sysConf.host = props.getProperty("host", "localhost");
     }
     if (props.containsKey("port")) {
       // A non-numeric value in any of these optional keys throws NumberFormatException out of the
       // constructor.
-      final int port = Integer.valueOf(props.getProperty("port", "3306"));
-      sysConf.port = port;
+      sysConf.port = Integer.valueOf(props.getProperty("port", "3306"));
     }
     if (props.containsKey("max_active")) {
-      final int max_active = Integer.valueOf(props.getProperty("max_active"));
-      sysConf.maxActive = max_active;
+      sysConf.maxActive = Integer.valueOf(props.getProperty("max_active"));
     }
     if (props.containsKey("init_conn")) {
-      final int init_conn = Integer.valueOf(props.getProperty("init_conn"));
-      sysConf.initConn = init_conn;
+      sysConf.initConn = Integer.valueOf(props.getProperty("init_conn"));
     }
     if (props.containsKey("max_idle")) {
-      final int max_idle = Integer.valueOf(props.getProperty("max_idle"));
-      sysConf.maxIdle = max_idle;
+      sysConf.maxIdle = Integer.valueOf(props.getProperty("max_idle"));
     }
     if (props.containsKey("evictable_idle_time")) {
-      final long evictable_idle_time = 
-    		  Long.valueOf(props.getProperty("evictable_idle_time"));
-      sysConf.evictableIdleTime = evictable_idle_time;
+      sysConf.evictableIdleTime = Long.valueOf(props.getProperty("evictable_idle_time"));
     }
   }
 
