@@ -61,7 +61,7 @@ public class ConcurrentDelSet extends ConcurrentRedisCommand {
         if (j == null) {
             return false;
         }
-        RedisCommand co = j.getOperation();
+        RedisCommand operation = j.getOperation();
         int db = j.getDb();
         RedisEntry entry = j.getRedisEntry();
         XCacheOperator cacheOperator = null;
@@ -74,7 +74,7 @@ public class ConcurrentDelSet extends ConcurrentRedisCommand {
         }
         // Operations other than DEL and PUT do nothing here but still return true, so they are
         // counted as successful.
-        switch (co) {
+        switch (operation) {
             case DEL:
                 cacheOperator.delete(db, entry.getKey());
                 break;

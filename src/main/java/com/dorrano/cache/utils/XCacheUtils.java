@@ -120,7 +120,7 @@ public class XCacheUtils {
       return null;
     }
     String ss = s.substring(from, to);
-    Long l1 = Strings.isNullOrEmpty(ss) ? null : Long.valueOf(ss);
+    Long count = Strings.isNullOrEmpty(ss) ? null : Long.valueOf(ss);
 
     from = to + 1;
     to = s.indexOf('#', from);
@@ -128,7 +128,7 @@ public class XCacheUtils {
       return null;
     }
     ss = s.substring(from, to);
-    Long l2 = Strings.isNullOrEmpty(ss) ? null : Long.valueOf(ss);
+    Long sum = Strings.isNullOrEmpty(ss) ? null : Long.valueOf(ss);
 
     from = to + 1;
     to = s.indexOf('#', from);
@@ -136,18 +136,18 @@ public class XCacheUtils {
       return null;
     }
     ss = s.substring(from, to);
-    Long l3 = Strings.isNullOrEmpty(ss) ? null : Long.valueOf(ss);
+    Long userNum = Strings.isNullOrEmpty(ss) ? null : Long.valueOf(ss);
 
     from = to + 1;
     ss = s.substring(from, s.length());
     // An empty rate part gives a null rate.
-    Double d = Strings.isNullOrEmpty(ss) ? null : Double.valueOf(ss);
+    Double samplingRate = Strings.isNullOrEmpty(ss) ? null : Double.valueOf(ss);
 
-    if (l1 == null && l2 == null && l3 == null) {
+    if (count == null && sum == null && userNum == null) {
       return null;
     }
 
-    return new Number[] {l1, l2, l3, d};
+    return new Number[] {count, sum, userNum, samplingRate};
   }
 
   /**
